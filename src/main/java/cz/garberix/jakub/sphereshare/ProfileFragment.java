@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.garberix.jakub.jkutils.JKUtils;
 import cz.garberix.jakub.sphereshare.rest.RestClient;
+import cz.garberix.jakub.sphereshare.rest.SphereData;
 import cz.garberix.jakub.sphereshare.rest.SphereListResponse;
 import cz.garberix.jakub.sphereshare.rest.SphereResponse;
 import cz.garberix.jakub.sphereshare.utils.Utils;
@@ -94,7 +95,7 @@ public class ProfileFragment extends Fragment {
         }
 
 
-        adapter = new SphereListAdapter(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<Sphere>(), model, true);
+        adapter = new SphereListAdapter(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<SphereData>(), model, true);
         cList.setAdapter(adapter);
 
         cList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

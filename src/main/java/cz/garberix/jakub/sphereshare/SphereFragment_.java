@@ -75,9 +75,9 @@ public final class SphereFragment_ extends SphereFragment {
         cRatingText = ((TextView) findViewById(R.id.cRatingText));
         cTitle = ((TextView) findViewById(R.id.cTitle));
         {
-            // menu_delete and menu_edit may not be in this layout, so a listener is attached only
+            // The author's controls cDelete and cEdit (in cAdmin); a listener is attached only
             // when the view is found.
-            View view = findViewById(R.id.menu_delete);
+            View view = findViewById(R.id.cDelete);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -88,7 +88,7 @@ public final class SphereFragment_ extends SphereFragment {
             }
         }
         {
-            View view = findViewById(R.id.menu_edit);
+            View view = findViewById(R.id.cEdit);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -35,6 +35,9 @@ public interface RestClient {
     
     @Get("/login?access_token={token}")
     Response login(String token);
+
+    @Get("/editsphere?sid={sid}&access_token={access_token}&title={title}&subtitle={subtitle}&public={isPublic}")
+    Response editSphere(String sid, String access_token, String title, String subtitle, int isPublic);
     
     RestTemplate getRestTemplate();
 

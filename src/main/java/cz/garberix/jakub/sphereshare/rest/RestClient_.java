@@ -133,4 +133,19 @@ public class RestClient_ implements RestClient {
                 UserResponse.class, urlVariables).getBody();
     }
 
+    @Override
+    public Response editSphere(String sid, String access_token, String title, String subtitle, int isPublic) {
+        Map<String, Object> urlVariables = new HashMap<String, Object>();
+        urlVariables.put("sid", sid);
+        urlVariables.put("access_token", access_token);
+        urlVariables.put("title", title);
+        urlVariables.put("subtitle", subtitle);
+        urlVariables.put("isPublic", isPublic);
+        HttpHeaders httpHeaders = new HttpHeaders();
+        HttpEntity<Object> requestEntity = new HttpEntity<Object>(httpHeaders);
+        return restTemplate.exchange(
+                rootUrl.concat("/editsphere?sid={sid}&access_token={access_token}&title={title}&subtitle={subtitle}&public={isPublic}"),
+                HttpMethod.GET, requestEntity, Response.class, urlVariables).getBody();
+    }
+
 }
