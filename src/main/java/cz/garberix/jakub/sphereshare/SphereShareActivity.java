@@ -67,6 +67,8 @@ public abstract class SphereShareActivity extends FragmentActivity {
             // an empty saved user name means the user chose not to log in
             if (GoogleLogin.getUserName(this) == null || !GoogleLogin.getUserName(this).equals(""))
                 requestLogin(null);
+            else
+                onNotLogged();
         } else { // userLogged
             if (user == null)
                 onLogin(false);
