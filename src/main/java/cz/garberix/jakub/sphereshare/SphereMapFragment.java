@@ -152,8 +152,8 @@ public class SphereMapFragment extends MapFragment {
 
 	/**
 	 * Rebuilds from the whole model list, but usedPositions skips keys already added, so each call
-	 * adds only new positions. The key is lon followed by lat, e.g. "14.4" and "50.1" give
-	 * "14.450.1".
+	 * adds only new positions. The key is lon, a comma and lat, e.g. "14.4" and "50.1" give
+	 * "14.4,50.1".
 	 */
 	private void updateMap() {
 		ArrayList<InputPoint> pts = new ArrayList<InputPoint>();
@@ -161,8 +161,8 @@ public class SphereMapFragment extends MapFragment {
 			// A sphere whose coordinates fail to parse, or are null, gets no marker.
 			try {
 				LatLng latLng = new LatLng(Double.parseDouble(s.lat), Double.parseDouble(s.lon));
-				if (!usedPositions.contains(s.lon + s.lat)) {
-					usedPositions.add(s.lon + s.lat);
+				if (!usedPositions.contains(s.lon + "," + s.lat)) {
+					usedPositions.add(s.lon + "," + s.lat);
 					InputPoint inputPoint = new InputPoint(latLng);
 					inputPoint.setTag(s);
 					pts.add(inputPoint);
