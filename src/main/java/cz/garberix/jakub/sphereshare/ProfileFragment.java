@@ -132,7 +132,13 @@ public class ProfileFragment extends Fragment {
     @Background
     void loadUserProfile() {
         try {
-            publishUserProfile(restClient.getProfile(id).data);
+            SphereResponse.User user = restClient.getProfile(id).data;
+            // An unknown id comes back without data.
+            if (user != null) {
+                publishUserProfile(user);
+            } else {
+                onNetworkError();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             onNetworkError();
