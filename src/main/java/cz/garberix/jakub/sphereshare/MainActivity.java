@@ -263,6 +263,7 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 		// set CSS like selector
 		findViewById(R.id.nav_profile).setSelected(false);
 		findViewById(R.id.nav_newest).setSelected(false);
+		findViewById(R.id.nav_rating).setSelected(false);
 		findViewById(R.id.nav_nearme).setSelected(false);
 		findViewById(R.id.nav_popular).setSelected(false);
 		findViewById(R.id.nav_mostviewed).setSelected(false);

@@ -111,12 +111,12 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
                 fragment = SphereFragment_.builder().id(id).build();
             } else {
                 // Requesting the last loaded page (or beyond) asks the model for more; with 10
-                // spheres loaded, page 9 triggers it. The empty listener means nothing here reacts
-                // to the result.
+                // spheres loaded, page 9 triggers it. The listener shows the new pages.
                 if (pos >= model.getSpheres().size() - 1) {
                     model.loadMore(restClient, new SphereListHolder.OnSphereListLoadListener() {
                         @Override
                         public void onLoaded(SphereListResponse list) {
+                            notifyDataSetChanged();
                         }
                     });
                 }
