@@ -51,7 +51,9 @@ public class MainActivityTest extends AppTest {
 		assertEquals("Beta,Gamma,Alpha,", rows(m, "mostviewed"));
 		assertEquals("mostviewed", selected(m));
 		m.findViewById(R.id.nav_about).performClick();
-		assertEquals(".AboutActivity_", shadowOf(m).getNextStartedActivity().getComponent().getShortClassName());
+		Intent about = shadowOf(m).getNextStartedActivity();
+		assertEquals(".AboutActivity_", about.getComponent().getShortClassName());
+		assertTrue(shows(Robolectric.buildActivity(AboutActivity_.class, about).setup().get(), "SphereShare 1.0"));
 		shadowOf(m).clickMenuItem(R.id.menu_upload);
 		assertEquals(".ShareActivity_", shadowOf(m).getNextStartedActivity().getComponent().getShortClassName());
 	}
