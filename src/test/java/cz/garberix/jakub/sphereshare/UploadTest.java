@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,6 +33,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Runs in the start's NATIVE graphics mode, where files are really decoded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends AppTest {
 
 	Application app = RuntimeEnvironment.getApplication();
