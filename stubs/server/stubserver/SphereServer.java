@@ -78,15 +78,22 @@ public class SphereServer implements HttpHandler {
     private long lastId;
     private boolean failing;
 
-    /** Starts the server once per JVM and returns it. */
+    /**
+     * Starts the server once per JVM and returns it. Each Robolectric sandbox loads its own copy of
+     * this class, so the bound HttpServer is kept JVM-wide and answers through the caller's copy.
+     */
     public static synchronized SphereServer start() throws IOException {
-        if (instance == null) {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            instance = new SphereServer();
-            http.createContext("/", instance);
+        HttpServer http = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+        if (http == null) {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
-        }
+            System.getProperties().put(HttpServer.class.getName(), http);
+        } else
+            http.removeContext("/");
+        if (instance == null)
+            instance = new SphereServer();
+        http.createContext("/", instance);
         return instance;
     }
 
