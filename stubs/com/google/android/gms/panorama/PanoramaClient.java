@@ -24,20 +24,34 @@ public class PanoramaClient {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
+	private boolean connected;
 
 	public PanoramaClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
 		this.callbacks = callbacks;
 	}
 
-	/** Reports onConnected(null) on the main thread. */
+	/** Reports onConnected(null) on the main thread; does nothing while connected. */
 	public void connect() {
+		if (connected)
+			return;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				connected = true;
 				callbacks.onConnected(null);
 			}
 		});
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/** Drops the callbacks not yet delivered. */
+	public void disconnect() {
+		connected = false;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -96,6 +96,8 @@ public class ListFragment extends Fragment {
     void refresh(boolean init) {
         if (!JKUtils.isOnline(getActivity())) {
             JKUtils.croutonError(getActivity(), R.string.no_internet_connection);
+            cList.onRefreshComplete();
+            cLoading.setVisibility(View.GONE);
         } else if (init && model.getSpheres().size() > 0) {
             // A retained model is redrawn without another request; pull-to-refresh always reloads.
             updateAdapter();

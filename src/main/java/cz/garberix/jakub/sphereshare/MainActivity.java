@@ -258,7 +258,7 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 		cDetailFragment.setVisibility(View.GONE);
 		if (tag.equals("map")) {
 			cDetailFragment.setVisibility(View.VISIBLE);
-			getFragmentManager().beginTransaction().add(R.id.cDetailFragment, MapDetailFragment_.builder().sphere(null).build()).commit();;
+			getFragmentManager().beginTransaction().replace(R.id.cDetailFragment, MapDetailFragment_.builder().sphere(null).build()).commit();;
 		}
 		// set CSS like selector
 		findViewById(R.id.nav_profile).setSelected(false);

@@ -166,6 +166,8 @@ public class ProfileFragment extends Fragment {
 
         if (!JKUtils.isOnline(getActivity())) {
             JKUtils.croutonError(getActivity(), R.string.no_internet_connection);
+            cList.onRefreshComplete();
+            cLoading.setVisibility(View.GONE);
         } else {
             // On first setup, a retained model that already holds spheres is redrawn without
             // another request; pull-to-refresh always reloads.

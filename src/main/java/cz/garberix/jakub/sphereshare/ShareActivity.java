@@ -172,9 +172,12 @@ public class ShareActivity extends SphereShareActivity {
             InputStream is = getContentResolver().openInputStream(uri);
             // Copies the content into the cache as temp.jpg, replacing any earlier copy. file then
             // points at that cached copy.
-            CacheManager.cacheData(this, readFully(is), "temp.jpg");
+            try {
+                CacheManager.cacheData(this, readFully(is), "temp.jpg");
+            } finally {
+                is.close();
+            }
             file = CacheManager.retrieveData(this, "temp.jpg");
-            is.close();
             setImage();
         } catch (Exception e)  {
             finish();

@@ -2,6 +2,7 @@ package cz.garberix.jakub.sphereshare;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -139,7 +140,7 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
         // skipped.
         if (id != null || model.getSpheres().size() >= 1) {
             String sid = getId();
-            startActivity(getShareIntent(sid));
+            startActivity(getShareIntent(this, sid));
         }
     }
 
@@ -153,8 +154,11 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
     @Click(R.id.cDownload)
     void onDownload() {
         if (Config.isPremium) {
-            task = new DownloadTask(this);
-            task.execute(getId());
+            // As in onShare, list mode with no spheres has nothing to download.
+            if (id != null || model.getSpheres().size() >= 1) {
+                task = new DownloadTask(this);
+                task.execute(getId());
+            }
         } else {
             UpgradeFragment frag = UpgradeFragment_.builder().build();
             frag.show(getFragmentManager(), "upgrade");
@@ -193,10 +197,18 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
 
         public void attach(SphereActivity sphereActivity) {
             activity = sphereActivity;
+            int progress = progressDialog.getProgress();
             initProgressDialog(sphereActivity);
-            if (progressDialog.getProgress() < 100) {
+            progressDialog.setProgress(progress);
+            if (progress < 100) {
                 progressDialog.show();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled task is not reattached after recreation.
+            activity.task = null;
         }
 
         @Override
@@ -271,14 +283,23 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
         }
     }
 
-    public static Intent getShareIntent(String id) {
+    public static Intent getShareIntent(Context context, String id) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_subject);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_subject));
         // Shared text is URL_BASE plus the id, e.g. "abc" gives URL_BASE + "abc".
         sendIntent.putExtra(Intent.EXTRA_TEXT, URL_BASE + id);
         sendIntent.setType("text/plain");
         return sendIntent;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog belongs to this window; attach gives the next instance its own.
+        if (task != null) {
+            DownloadTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

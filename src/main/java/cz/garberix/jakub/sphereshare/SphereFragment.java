@@ -117,6 +117,13 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
         init();
     }
 
+    @Override
+    public void onDestroyView() {
+        // init makes a new client for each view.
+        pClient.disconnect();
+        super.onDestroyView();
+    }
+
     private void init() {
         // The spinner stays up and the data region hidden until showSphereDetail runs. When
         // offline it never runs, so only the error is shown.
@@ -272,17 +279,21 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
         imageLoader.displayImage(SphereUtils.getLargeThumbUrl(sphere.id), cImage, Utils.getDefaultImageLoaderOptions());
 
         if (!SphereUtils.getTitle(sphere).equals("")) {
+            cTitle.setVisibility(View.VISIBLE);
             cTitle.setText(SphereUtils.getTitle(sphere));
         } else {
             cTitle.setVisibility(View.GONE);
         }
         cTitle.setSelected(true);
         if (!SphereUtils.getSubtitle(sphere).equals("")) {
+            cSubtitle.setVisibility(View.VISIBLE);
             cSubtitle.setText(SphereUtils.getSubtitle(sphere));
         } else {
             cSubtitle.setVisibility(View.GONE);
         }
         if (sphere.user != null) {
+            cSphereAuthor.setVisibility(View.VISIBLE);
+            cSphereAuthorImage.setVisibility(View.VISIBLE);
             cSphereAuthor.setText(sphere.user.name);
             if (sphere.user.image != null && !sphere.user.image.isEmpty()) {
                 imageLoader.displayImage(sphere.user.image, cSphereAuthorImage, Utils.getDefaultImageLoaderOptions());
@@ -312,6 +323,7 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
         if (!sphere.datetime.date.startsWith("-0") && SphereUtils.getDate(sphere) != null) {
             CharSequence dateString = DateUtils.getRelativeDateTimeString(getActivity(), SphereUtils.getDate(sphere)
                     .getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
+            cDate.setVisibility(View.VISIBLE);
             cDate.setText(dateString);
         } else {
             cDate.setVisibility(View.GONE);
@@ -416,6 +428,7 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
             refreshSphere();
         } catch (Exception e) {
             e.printStackTrace();
+            onNetworkError();
         }
     }
 
@@ -479,8 +492,13 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
     public void onPhotoSphereLoaded() {
         loading = false;
         cPanoProgress.setVisibility(View.GONE);
-        // Connecting leads to onConnected, which asks for panorama info on the downloaded file.
-        pClient.connect();
+        // Connecting leads to onConnected, which asks for panorama info on the downloaded file. A
+        // client still connected from an earlier tap gets no second onConnected, so it asks now.
+        if (pClient.isConnected()) {
+            onConnected(null);
+        } else {
+            pClient.connect();
+        }
     }
 
     @Override

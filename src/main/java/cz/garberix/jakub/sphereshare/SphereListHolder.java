@@ -72,8 +72,8 @@ public class SphereListHolder implements Serializable {
 		new AsyncTask<Void, Void, SphereListResponse>() {
 			protected SphereListResponse doInBackground(Void... values) {
 				SphereListResponse spheres;
-				// Any failure becomes null, and onPostExecute then skips both the list update and
-				// the listener, so callers get no callback on error.
+				// Any failure becomes null, and onPostExecute then skips the list update but still
+				// calls the listener, which reports the error.
 				try {
 					spheres = restClient.getSpheres(order, offset, limit, query, startTime, userId, access_token, mapMode ? 1 : 0, time);
 				} catch (Exception e) {
@@ -84,12 +84,12 @@ public class SphereListHolder implements Serializable {
 			}
 
 			protected void onPostExecute(SphereListResponse result) {
-				if (result != null) {
+				if (result != null && result.data != null) {
 					SphereListHolder.this.spheres.addAll(result.data.spheres);
 					SphereListHolder.this.size = result.data.size;
 					SphereListHolder.this.startTime = result.data.startTime;
-					notifyListener(listener, result);
 				}
+				notifyListener(listener, result);
 			}
 		}.execute();
 	}

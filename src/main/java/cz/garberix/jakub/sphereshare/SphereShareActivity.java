@@ -172,16 +172,21 @@ public abstract class SphereShareActivity extends FragmentActivity {
 
     @Background
     void doServerLogin() {
-        if (restClient.login(GoogleLogin.token).result.status.equals("success")) {
-            SphereResponse.User profile = restClient.getMyProfile(GoogleLogin.token).data;
-            if (profile != null) {
-                SphereListHolder.setAccessToken(GoogleLogin.token);
-                GoogleLogin.user = profile;
-                onLogin(true);
+        try {
+            if (restClient.login(GoogleLogin.token).result.status.equals("success")) {
+                SphereResponse.User profile = restClient.getMyProfile(GoogleLogin.token).data;
+                if (profile != null) {
+                    SphereListHolder.setAccessToken(GoogleLogin.token);
+                    GoogleLogin.user = profile;
+                    onLogin(true);
+                } else {
+                    onLoginError();
+                }
             } else {
                 onLoginError();
             }
-        } else {
+        } catch (Exception e) {
+            e.printStackTrace();
             onLoginError();
         }
     }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.googlecode.androidannotations.annotations.Background;
@@ -23,6 +24,7 @@ import cz.garberix.jakub.sphereshare.utils.CustomMultipartEntity;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.LinkedList;
 import java.util.Scanner;
 
 import org.apache.http.HttpResponse;
@@ -43,6 +45,12 @@ public class UploadService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// The fields below belong to the running upload until handleResponse, so a later start
+		// waits for it.
+		if (uploading) {
+			waiting.add(Pair.create(intent, startId));
+			return;
+		}
 		try {
 			Bundle extras = intent.getExtras();
 			title = extras.getString(EXTRA_TITLE);
@@ -55,6 +63,7 @@ public class UploadService extends Service {
 			}
 			mStartId = startId;
 
+			uploading = true;
 			uploadSphere();
 
 		} catch (Exception e) {
@@ -71,6 +80,8 @@ public class UploadService extends Service {
 	public static final String EXTRA_SUBTITLE = "subtitle";
 	public static final String EXTRA_TOKEN = "access_token";
 	private int mStartId;
+	private boolean uploading;
+	private final LinkedList<Pair<Intent, Integer>> waiting = new LinkedList<Pair<Intent, Integer>>();
 	private Bitmap largeIcon;
 	private Bitmap largeBitmap;
 
@@ -105,11 +116,11 @@ public class UploadService extends Service {
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 			stackBuilder.addParentStack(SphereActivity_.class);
 			stackBuilder.addNextIntent(resultIntent);
-			PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = stackBuilder.getPendingIntent(mStartId, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.addAction(R.drawable.ic_action_play, getString(R.string.view), pendingIntent);
 			TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
-			stackBuilder2.addNextIntent(SphereActivity.getShareIntent(uploadResponse.data.id));
-			PendingIntent sharePendingIntent = stackBuilder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			stackBuilder2.addNextIntent(SphereActivity.getShareIntent(this, uploadResponse.data.id));
+			PendingIntent sharePendingIntent = stackBuilder2.getPendingIntent(mStartId, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.addAction(R.drawable.ic_share, getString(R.string.share), sharePendingIntent);
 			mBuilder.setContentIntent(pendingIntent);
 
@@ -186,8 +197,10 @@ public class UploadService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			notifyResult(false, null);
+			handleResponse(null);
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -198,7 +211,13 @@ public class UploadService extends Service {
 		} else {
 			notifyResult(false, null);
 		}
-		stopSelf();
+		uploading = false;
+		Pair<Intent, Integer> next = waiting.poll();
+		if (next != null) {
+			onStart(next.first, next.second);
+		} else {
+			stopSelf();
+		}
 	}
 
 }

@@ -89,6 +89,8 @@ public class LoginTest extends AppTest {
 		assertNull(GoogleLogin.user);
 		answer(main, ask, WelcomeActivity.LOGIN_ERROR, R.string.login_error);
 		answer(main, ask, WelcomeActivity.NETWORK_ERROR, R.string.network_error);
+		server.setFailing(true);
+		answer(main, ask, WelcomeActivity.LOGGED, R.string.login_error);
 		shadowOf(main).receiveResult(ask, WelcomeActivity.CANCELED, null);
 		assertTrue(main.isFinishing());
 	}

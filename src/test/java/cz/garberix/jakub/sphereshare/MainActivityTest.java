@@ -75,9 +75,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals(80, f.adapter.getCount());
 		scroll(lv, 0);
 		server.addSphere("New", "", null, true, null, null);
-		// a pull down from the top: down, drag, move, release
-		for (int y : new int[] { 10, 60, 20, 700, -700 })
-			f.cList.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? 0 : y < 0 ? 1 : 2, 100, Math.abs(y), 0));
+		pull(f);
 		waitFor(() -> f.adapter.getCount() == 40);
 		assertEquals(1, f.model.loadedPages);
 		assertEquals("New,S79,", rows(m, "newest").substring(0, 8));
@@ -115,6 +113,9 @@ public class MainActivityTest extends AppTest {
 		assertTrue(shows(m, R.string.no_internet_connection));
 		assertEquals(0, list(m, "newest").model.loadedPages);
 		assertTrue(list(m, "newest").adapter.isEmpty());
+		assertFalse(m.findViewById(R.id.cLoading).isShown());
+		pull(list(m, "newest"));
+		assertFalse(list(m, "newest").cList.isRefreshing());
 	}
 
 	@Test
@@ -135,6 +136,12 @@ public class MainActivityTest extends AppTest {
 
 	private static MainActivity_ start() {
 		return Robolectric.buildActivity(MainActivity_.class).setup().get();
+	}
+
+	/** A pull down from the top: down, drag, move, release. */
+	private static void pull(ListFragment f) {
+		for (int y : new int[] { 10, 60, 20, 700, -700 })
+			f.cList.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? 0 : y < 0 ? 1 : 2, 100, Math.abs(y), 0));
 	}
 
 	private static void scroll(ListView lv, int position) throws Exception {

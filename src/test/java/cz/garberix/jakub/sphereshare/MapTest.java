@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -37,6 +39,9 @@ public class MapTest extends AppTest {
 		openMap(3);
 		assertTrue(titles().containsAll(Arrays.asList("Old Town Square", "2 photo spheres", "Central Park")));
 		assertTrue(main.findViewById(R.id.cDetailFragment).isShown() && shows(main, R.string.map_hint));
+		main.findViewById(R.id.nav_newest).performClick();
+		openMap(3);
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.cDetailFragment)).getChildCount());
 
 		GoogleMap map = map();
 		Marker single = marker("Old Town Square"), cluster = marker("2 photo spheres");
@@ -74,10 +79,19 @@ public class MapTest extends AppTest {
 	public void offlineShowsCroutonAndNoMarkers() throws Exception {
 		server.addSphere("Old Town Square", "", null, true, "50.0875", "14.4214");
 		start();
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		Crouton.cancelAllCroutons();
 		openMap(0);
 		assertTrue(shows(main, R.string.no_internet_connection));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		server.setFailing(true);
+		Crouton.cancelAllCroutons();
+		main.findViewById(R.id.nav_newest).performClick();
+		openMap(0);
+		assertTrue(shows(main, R.string.network_error));
 	}
 
 	private void start() throws Exception {

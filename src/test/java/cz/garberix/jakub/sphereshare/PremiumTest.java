@@ -93,5 +93,10 @@ public class PremiumTest extends AppTest {
 		a.findViewById(R.id.cDownload).performClick();
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(target.toPath()));
+
+		SphereActivity empty = Robolectric.buildActivity(SphereActivity_.class, SphereActivity_.intent(RuntimeEnvironment.getApplication())
+				.model(new SphereListHolder("newest", 10, false)).get()).setup().get();
+		empty.findViewById(R.id.cDownload).performClick();
+		assertNull(empty.task);
 	}
 }

@@ -3,6 +3,8 @@ package cz.garberix.jakub.sphereshare;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import cz.garberix.jakub.sphereshare.rest.SphereResponse;
 import cz.garberix.jakub.sphereshare.utils.GoogleLogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +71,11 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> shows(p, "bob") && shows(p, R.string.no_photo_spheres));
 		Activity q = open(ProfileActivity_.intent(app).id("nobody").get());
 		waitFor(() -> shows(q, R.string.network_error));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertFalse(open(ProfileActivity_.intent(app).id("nobody").get()).findViewById(R.id.cLoading).isShown());
+		shadowOf(cm).setActiveNetworkInfo(online);
 
 		for (int i = 0; i < 45; i++)
 			server.addSphere("S" + i, "", "alice@example.com", true, null, null);

@@ -56,6 +56,9 @@ public class SphereActivityTest extends AppTest {
 		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals("application/vnd.google.panorama360+jpg", viewer.getType());
 		assertEquals(Uri.fromFile(new File(a.getCacheDir(), id + ".jpg")), viewer.getData());
+		a.findViewById(R.id.cCard).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null && server.sphere(id).views == 2);
+		assertEquals(viewer.getData(), shadowOf(a).getNextStartedActivity().getData());
 
 		a.findViewById(R.id.cProfileLink).performClick();
 		Intent profile = shadowOf(a).getNextStartedActivity();
@@ -66,7 +69,12 @@ public class SphereActivityTest extends AppTest {
 		SphereListHolder list = new SphereListHolder("newest", 10, false);
 		list.refresh(new RestClient_(), null);
 		waitFor(() -> list.spheres.size() == 2);
-		SphereActivity b = open(SphereActivity_.intent(app).model(list).position(1).get());
+		list.spheres.get(1).title = "";
+		SphereActivity b;
+		synchronized (server) { // the list's copy shows before the server's
+			b = open(SphereActivity_.intent(app).model(list).position(1).get());
+			settle();
+		}
 		waitFor(() -> shows(b, "Old Town"));
 		b.findViewById(R.id.cShare).performClick();
 		assertTrue(shadowOf(b).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/" + id));

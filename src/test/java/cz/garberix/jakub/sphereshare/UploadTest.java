@@ -66,11 +66,11 @@ public class UploadTest extends AppTest {
 		UploadService_ service = Robolectric.buildService(UploadService_.class, i).create().get();
 		synchronized (server) {
 			service.onStart(i, 5);
-			waitFor(() -> "100% uploaded".equals(text(false)));
-			assertEquals(100, shadowOf(notification()).getProgress());
+			waitFor(() -> "100% uploaded".equals(text(5, false)));
+			assertEquals(100, shadowOf(notification(5)).getProgress());
 		}
-		waitFor(() -> "Upload successful".equals(text(true)));
-		Notification.Action[] actions = notification().actions;
+		waitFor(() -> "Upload successful".equals(text(5, true)));
+		Notification.Action[] actions = notification(5).actions;
 		assertEquals("View", actions[0].title.toString());
 		assertEquals("Share", actions[1].title.toString());
 		Intent view = last(actions[0].actionIntent);
@@ -80,6 +80,13 @@ public class UploadTest extends AppTest {
 		SphereServer.Sphere sphere = server.sphere(id);
 		assertEquals("Old Town|Prague|0|jane|50.0875|-14.4214|Ricoh Theta|2013-05-01 12:30:00", String.join("|", sphere.title,
 				sphere.subtitle, "" + sphere.isPublic, sphere.user.name, sphere.lat, sphere.lon, sphere.camera, sphere.datetime.date));
+
+		// a second upload started while the first runs keeps its own title and notification
+		service.onStart(new Intent(i).putExtra(UploadService.EXTRA_TITLE, "Castle"), 6);
+		service.onStart(new Intent(i).putExtra(UploadService.EXTRA_TITLE, "Bridge"), 7);
+		waitFor(() -> "Upload successful".equals(text(6, true)) && "Upload successful".equals(text(7, true)));
+		assertEquals("Castle", server.sphere(last(notification(6).actions[0].actionIntent).getStringExtra("id")).title);
+		assertEquals("Bridge", server.sphere(last(notification(7).actions[0].actionIntent).getStringExtra("id")).title);
 	}
 
 	@Test
@@ -123,8 +130,8 @@ public class UploadTest extends AppTest {
 		s.findViewById(R.id.cAddButton).performClick();
 		Intent i = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(UploadService_.class, i).create().get().onStart(i, 5);
-		waitFor(() -> "Upload failed".equals(text(true)));
-		assertEquals(MainActivity_.class.getName(), last(notification().contentIntent).getComponent().getClassName());
+		waitFor(() -> "Upload failed".equals(text(5, true)));
+		assertEquals(MainActivity_.class.getName(), last(notification(5).contentIntent).getComponent().getClassName());
 
 		byte[] data = new byte[20000];
 		new Random(1).nextBytes(data);
@@ -139,13 +146,13 @@ public class UploadTest extends AppTest {
 		return ((ImageView) s.findViewById(R.id.cAddImage)).getDrawable() != null;
 	}
 
-	private Notification notification() {
-		return shadowOf(nm).getNotification(5);
+	private Notification notification(int id) {
+		return shadowOf(nm).getNotification(id);
 	}
 
 	/** The notification's title or text, or null with none. */
-	private String text(boolean title) {
-		Notification n = notification();
+	private String text(int id, boolean title) {
+		Notification n = notification(id);
 		return n == null ? null : String.valueOf(title ? shadowOf(n).getContentTitle() : shadowOf(n).getContentText());
 	}
 
