@@ -143,11 +143,11 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 			if (tag.equals("profile"))
 				old = ProfileFragment_.builder().id(user.id).build();
 			else if (tag.equals("newest"))
-				old = ListFragment_.builder().order("newest").build();
+				old = ListFragment_.builder().order(SphereListHolder.ORDER_NEWEST).build();
 			else if (tag.equals("rating"))
-				old = ListFragment_.builder().order("rating").build();
+				old = ListFragment_.builder().order(SphereListHolder.ORDER_POPULAR).build();
 			else if (tag.equals("mostviewed"))
-				old = ListFragment_.builder().order("mostviewed").build();
+				old = ListFragment_.builder().order(SphereListHolder.ORDER_MOST_VIEWED).build();
 			else if (tag.equals("map"))
 				old = SphereMapFragment_.builder().build();
 			else
@@ -401,7 +401,7 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 		if (cDrawer != null)
 			cDrawer.closeDrawers();
 		UpgradeFragment frag = UpgradeFragment_.builder().build();
-		frag.show(getFragmentManager(), "upgrade");
+		frag.show(getFragmentManager(), UpgradeFragment.TAG);
 	}
 
 	@Override

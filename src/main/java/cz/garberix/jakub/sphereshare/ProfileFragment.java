@@ -81,7 +81,7 @@ public class ProfileFragment extends Fragment {
         // A retained instance already has a model; only a fresh fragment builds one, so loaded
         // pages and the user id carry over.
         if(model == null) {
-            model = new SphereListHolder("newest", 40, false);
+            model = new SphereListHolder(SphereListHolder.ORDER_NEWEST, 40, false);
         }
         // An explicit id argument wins over the id of a passed profile.
         model.setUserId(id != null ? id : profile.id);

@@ -135,14 +135,14 @@ public class ShareActivity extends SphereShareActivity {
         } else {
             Intent i = new Intent(this, UploadService_.class);
             Bundle b = new Bundle();
-            b.putString("title", cAddTitle.getText().toString());
-            b.putString("subtitle", cAddSubtitle.getText().toString());
-            b.putBoolean("public", cPublic.isChecked());
-            b.putSerializable("file", file);
+            b.putString(UploadService.EXTRA_TITLE, cAddTitle.getText().toString());
+            b.putString(UploadService.EXTRA_SUBTITLE, cAddSubtitle.getText().toString());
+            b.putBoolean(UploadService.EXTRA_PUBLIC, cPublic.isChecked());
+            b.putSerializable(UploadService.EXTRA_FILE, file);
             // The access token is sent only when logged in and publishing as the user. Otherwise
             // the upload has no token.
             if(GoogleLogin.token != null && publishAsUser) {
-                b.putString("access_token", GoogleLogin.token);
+                b.putString(UploadService.EXTRA_TOKEN, GoogleLogin.token);
             }
             i.putExtras(b);
             // The upload runs in UploadService_, so this activity can finish right away.

@@ -161,7 +161,7 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
             }
         } else {
             UpgradeFragment frag = UpgradeFragment_.builder().build();
-            frag.show(getFragmentManager(), "upgrade");
+            frag.show(getFragmentManager(), UpgradeFragment.TAG);
         }
     }
 
@@ -325,7 +325,7 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
 
         // Purchase results arrive at the activity; they are passed to the dialog shown under the
         // "upgrade" tag in onDownload.
-        Fragment fragment = getFragmentManager().findFragmentByTag("upgrade");
+        Fragment fragment = getFragmentManager().findFragmentByTag(UpgradeFragment.TAG);
         if (fragment != null) {
             ((UpgradeFragment) fragment).onActivityResult(requestCode, resultCode, data);
         }

@@ -201,7 +201,7 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
                 Crouton.makeText(getActivity(), R.string.photo_sphere_successfully_edited, Style.ALERT,
                         R.id.cMainLayout).show();
                 refreshSphere();
-            } else if (resultCode == 213134) {
+            } else if (resultCode == EditActivity.RESULT_ERROR) {
                 Crouton.makeText(getActivity(), R.string.could_not_edit_photo_sphere, Style.ALERT, R.id.cMainLayout)
                         .show();
             }
@@ -242,7 +242,7 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
     void afterDelete(Response deleteSphere) {
         // Only a status of exactly "success" counts; a null response or any other status is
         // reported as a network error.
-        if (deleteSphere != null && deleteSphere.result.status.equals("success")) {
+        if (deleteSphere != null && deleteSphere.result.status.equals(Response.SUCCESS)) {
             Toast.makeText(getActivity(), "Photo Sphere was deleted", Toast.LENGTH_LONG).show();
             getActivity().finish();
         } else {

@@ -17,6 +17,7 @@ import com.googlecode.androidannotations.annotations.UiThread;
 import com.googlecode.androidannotations.annotations.rest.RestService;
 
 import cz.garberix.jakub.jkutils.JKUtils;
+import cz.garberix.jakub.sphereshare.rest.Response;
 import cz.garberix.jakub.sphereshare.rest.RestClient;
 import cz.garberix.jakub.sphereshare.rest.SphereResponse;
 import cz.garberix.jakub.sphereshare.utils.GoogleLogin;
@@ -143,16 +144,16 @@ public abstract class SphereShareActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == WELCOME_REQUEST_CODE) {
             switch (resultCode) {
-                case 688:
+                case WelcomeActivity.LOGGED:
                     onGotToken();
                     break;
-                case 689:
+                case WelcomeActivity.LOGIN_ERROR:
                     onLoginError();
                     break;
-                case 690:
+                case WelcomeActivity.NETWORK_ERROR:
                     onNetworkError();
                     break;
-                case 687:
+                case WelcomeActivity.NOT_LOGGED:
                     onNotLogged();
                     break;
                 default:
@@ -173,7 +174,7 @@ public abstract class SphereShareActivity extends FragmentActivity {
     @Background
     void doServerLogin() {
         try {
-            if (restClient.login(GoogleLogin.token).result.status.equals("success")) {
+            if (restClient.login(GoogleLogin.token).result.status.equals(Response.SUCCESS)) {
                 SphereResponse.User profile = restClient.getMyProfile(GoogleLogin.token).data;
                 if (profile != null) {
                     SphereListHolder.setAccessToken(GoogleLogin.token);

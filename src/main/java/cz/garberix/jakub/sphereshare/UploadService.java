@@ -19,6 +19,7 @@ import com.googlecode.androidannotations.annotations.UiThread;
 
 import cz.garberix.jakub.jkutils.ImageUtils;
 import cz.garberix.jakub.jkutils.JKUtils;
+import cz.garberix.jakub.sphereshare.rest.Response;
 import cz.garberix.jakub.sphereshare.rest.UploadResponse;
 import cz.garberix.jakub.sphereshare.utils.CustomMultipartEntity;
 
@@ -206,7 +207,7 @@ public class UploadService extends Service {
 
 	@UiThread
 	public void handleResponse(UploadResponse uploadResponse) {
-		if (uploadResponse != null && uploadResponse.result != null && uploadResponse.result.status.equals("success")) {
+		if (uploadResponse != null && uploadResponse.result != null && uploadResponse.result.status.equals(Response.SUCCESS)) {
 			notifyResult(true, uploadResponse);
 		} else {
 			notifyResult(false, null);

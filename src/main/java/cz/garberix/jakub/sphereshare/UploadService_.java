@@ -14,7 +14,7 @@ public final class UploadService_ extends UploadService {
 	private Handler handler_ = new Handler();
 
 	private void init_() {
-		mNotificationManager = ((NotificationManager) getSystemService("notification"));
+		mNotificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	public void onCreate() {
