@@ -258,7 +258,7 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 		cDetailFragment.setVisibility(View.GONE);
 		if (tag.equals("map")) {
 			cDetailFragment.setVisibility(View.VISIBLE);
-			getFragmentManager().beginTransaction().replace(R.id.cDetailFragment, MapDetailFragment_.builder().sphere(null).build()).commit();;
+			getFragmentManager().beginTransaction().replace(R.id.cDetailFragment, MapDetailFragment_.builder().sphere(null).build()).commit();
 		}
 		// set CSS like selector
 		findViewById(R.id.nav_profile).setSelected(false);
@@ -314,7 +314,7 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 			cNavProfileImage.setImageResource(R.drawable.ic_action_profile_dark);
 			cNavProfileName.setText(R.string.profile);
 		}
-		cLoginLogoutText.setText(GoogleLogin.token == null ? R.string.login : R.string.logout);;
+		cLoginLogoutText.setText(GoogleLogin.token == null ? R.string.login : R.string.logout);
 	}
 	
 	@Override
@@ -386,7 +386,7 @@ public class MainActivity extends SphereShareActivity implements UpgradeFragment
 			logout();
 		}
 		// Sets the label now; afterLogin and afterLogout set it again once their flow ends.
-		cLoginLogoutText.setText(GoogleLogin.token == null ? R.string.login : R.string.logout);;
+		cLoginLogoutText.setText(GoogleLogin.token == null ? R.string.login : R.string.logout);
 	}
 	
 	@Click(R.id.nav_about)

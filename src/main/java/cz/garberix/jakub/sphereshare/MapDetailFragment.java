@@ -86,7 +86,7 @@ public class MapDetailFragment extends Fragment{
 		try {
 			// Stores the loaded sphere in the field so later reads see it, not the null argument.
 			sphere = restClient.getSphere(id).data;
-			showSphereDetail(sphere);;
+			showSphereDetail(sphere);
 		} catch (Exception e) {
 		}
 	}
@@ -106,7 +106,7 @@ public class MapDetailFragment extends Fragment{
 			public void onClick(View v) {
 				// Opens the full panorama viewer for the sphere captured when the detail was
 				// shown.
-				SphereActivity_.intent(getActivity()).id((sphere.id)).start();
+				SphereActivity_.intent(getActivity()).id(sphere.id).start();
 			}
 		});
 		

@@ -165,7 +165,7 @@ public class ShareActivity extends SphereShareActivity {
             Uri uri;
             // Prefers the EXTRA_STREAM URI of a send intent; picker results carry the URI as data.
             if(intent.getExtras() != null && intent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
-                uri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+                uri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
             } else  {
                 uri = intent.getData();
             }

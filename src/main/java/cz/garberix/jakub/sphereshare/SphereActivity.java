@@ -94,7 +94,7 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
     }
 
     private void loadAd() {
-        AdRequest adRequest = (new AdRequest.Builder()).build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -220,15 +220,13 @@ public class SphereActivity extends FragmentActivity implements UpgradeFragment.
         protected File doInBackground(String... params) {
             // Runs off the UI thread; progress goes through publishProgress so the dialog is only
             // touched on the UI thread.
-            File f = SphereFragment.downloadPhotoSphere(params[0], activity, new SphereFragment.SphereDownloadListener() {
+            return SphereFragment.downloadPhotoSphere(params[0], activity, new SphereFragment.SphereDownloadListener() {
 
                 @Override
                 public void onProgress(int percent) {
                     publishProgress(percent);
                 }
             });
-
-            return f;
         }
 
         @Override

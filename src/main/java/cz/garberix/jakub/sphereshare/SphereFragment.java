@@ -91,8 +91,6 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
 
     protected boolean loading = false;
 
-    private final boolean detached = false;
-
     /**
      * Kept on the server's 0–100 scale; the dialog divides by 20, e.g. 80 shows as 4 stars.
      */
@@ -442,16 +440,14 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
 
     @Background
     void loadPhotoSphere(SphereData sphere) {
-        File downloadedPhotoSphere = downloadPhotoSphere(sphere.id, getActivity(), new SphereDownloadListener() {
+        // file is null if the download failed; onConnected reports that case.
+        file = downloadPhotoSphere(sphere.id, getActivity(), new SphereDownloadListener() {
 
             @Override
             public void onProgress(int percent) {
                 cPanoProgress.setProgress(percent);
             }
         });
-
-        // file is null if the download failed; onConnected reports that case.
-        file = downloadedPhotoSphere;
         onPhotoSphereLoaded();
     }
 
@@ -466,8 +462,8 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
         try {
             file = CacheManager.retrieveData(context, fileName);
             if (file == null) {
-                CacheManager.cacheFileFromUrl(context, new StringBuilder(
-                        "http://panorama-hub.example/SphereShareServer/www/spheres/").append(fileName).toString(), fileName,
+                CacheManager.cacheFileFromUrl(context,
+                        "http://panorama-hub.example/SphereShareServer/www/spheres/" + fileName, fileName,
                         new CacheManager.OnProgressListener() {
                             @Override
                             public void onProgress(int progress) {

@@ -91,7 +91,7 @@ public class SphereListAdapter extends ArrayAdapter<SphereData> {
 			}
 			if (rating != null) {
 				viewHolder.cRatingArea.setVisibility(View.VISIBLE);
-				viewHolder.cRating.setText(rating + "");
+				viewHolder.cRating.setText(rating);
 			} else {
 				viewHolder.cRatingArea.setVisibility(View.GONE);
 			}

@@ -142,7 +142,7 @@ public class SphereMapFragment extends MapFragment {
 	void publishList(SphereListResponse data) {
 		// An empty page shows the error and ends the paging chain. Each non-empty page requests
 		// the next one until loadMore sees that size has been reached.
-		if ((data == null || data.data == null || data.data.size == 0)) {
+		if (data == null || data.data == null || data.data.size == 0) {
 			JKUtils.croutonError(getActivity(), R.string.network_error);
 		} else {
 			loadMore();

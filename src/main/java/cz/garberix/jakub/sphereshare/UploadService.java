@@ -182,7 +182,7 @@ public class UploadService extends Service {
 			});
 			entity.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
 			entity.addPart("subtitle", new StringBody(subtitle, Charset.forName("UTF-8")));
-			entity.addPart("public", new StringBody((isPublic ? "true" : "false")));
+			entity.addPart("public", new StringBody(isPublic ? "true" : "false"));
 			if (token != null)
 				entity.addPart("access_token", new StringBody(token));
 			entity.addPart("file", new FileBody(file));
@@ -191,7 +191,7 @@ public class UploadService extends Service {
 
 			HttpResponse response = httpclient.execute(httppost);
 
-			String strResponse = (new Scanner(response.getEntity().getContent(), "UTF-8")).useDelimiter("\\A").next();
+			String strResponse = new Scanner(response.getEntity().getContent(), "UTF-8").useDelimiter("\\A").next();
 			JKUtils.logError(strResponse);
 			UploadResponse uploadResponse = new Gson().fromJson(strResponse, UploadResponse.class);
 			handleResponse(uploadResponse);
