@@ -237,10 +237,10 @@ public class SphereFragment extends Fragment implements GooglePlayServicesClient
     }
 
     @UiThread
-    void afterDelete(Response deleteSphere) {
+    void afterDelete(Response response) {
         // Only a status of exactly "success" counts; a null response or any other status is
         // reported as a network error.
-        if (deleteSphere != null && deleteSphere.result.status.equals(Response.SUCCESS)) {
+        if (response != null && response.result.status.equals(Response.SUCCESS)) {
             Toast.makeText(getActivity(), "Photo Sphere was deleted", Toast.LENGTH_LONG).show();
             getActivity().finish();
         } else {

@@ -168,7 +168,7 @@ public final class SphereFragment_ extends SphereFragment {
     }
 
     @Override
-    public void afterDelete(final Response deleteSphere) {
+    public void afterDelete(final Response response) {
         // Lets background work call this safely, because the base method runs later on handler_'s
         // thread and this call returns at once. A RuntimeException there is logged and dropped
         // instead of crashing the looper.
@@ -176,7 +176,7 @@ public final class SphereFragment_ extends SphereFragment {
             @Override
             public void run() {
                 try {
-                    SphereFragment_.super.afterDelete(deleteSphere);
+                    SphereFragment_.super.afterDelete(response);
                 } catch (RuntimeException e) {
                     Log.e("SphereFragment_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

@@ -71,16 +71,16 @@ public class SphereListHolder implements Serializable {
 	public void downloadSpheres(final String order, final int offset, final int limit, final String query, final RestClient restClient, final OnSphereListLoadListener listener) {
 		new AsyncTask<Void, Void, SphereListResponse>() {
 			protected SphereListResponse doInBackground(Void... values) {
-				SphereListResponse spheres;
+				SphereListResponse response;
 				// Any failure becomes null, and onPostExecute then skips the list update but still
 				// calls the listener, which reports the error.
 				try {
-					spheres = restClient.getSpheres(order, offset, limit, query, startTime, userId, access_token, mapMode ? 1 : 0, time);
+					response = restClient.getSpheres(order, offset, limit, query, startTime, userId, access_token, mapMode ? 1 : 0, time);
 				} catch (Exception e) {
 					e.printStackTrace();
-					spheres = null;
+					response = null;
 				}
-				return spheres;
+				return response;
 			}
 
 			protected void onPostExecute(SphereListResponse result) {
